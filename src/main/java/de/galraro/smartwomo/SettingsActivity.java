@@ -1,0 +1,44 @@
+package de.galraro.smartwomo;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+public class SettingsActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_settings);
+		CheckBox b = (CheckBox) findViewById(R.id.useChatButton);
+		// The form shows the static values held by UserChatService, not the stored preferences
+		// directly.
+		b.setChecked(UserChatService.useChat);
+		EditText f = (EditText) findViewById(R.id.chatUser);
+		f.setText(UserChatService.myChatUser);
+		f = (EditText) findViewById(R.id.chatPassword);
+		f.setText(UserChatService.myChatPassword);
+		f = (EditText) findViewById(R.id.chatBuddy);
+		f.setText(UserChatService.chatBuddy);
+
+	}
+
+	public void onSaveSettingsButtonClicked(View view) {
+		CheckBox b = (CheckBox) findViewById(R.id.useChatButton);
+		UserChatService.useChat=b.isChecked();
+		// Disabling chat clears the published presence status at once, if a service exists.
+		if( ! UserChatService.useChat && UserChatService.Singleton != null)
+			UserChatService.Singleton.clearChatStatus();
+		EditText f = (EditText) findViewById(R.id.chatUser);
+		// Values are kept only in static fields; nothing here writes them to SharedPreferences.
+		UserChatService.myChatUser = f.getText().toString(); 
+		f = (EditText) findViewById(R.id.chatPassword);
+		UserChatService.myChatPassword = f.getText().toString();
+		f = (EditText) findViewById(R.id.chatBuddy);
+		UserChatService.chatBuddy = f.getText().toString();
+		finish();
+	}
+
+}
