@@ -152,6 +152,7 @@ public class MainActivity extends Activity {
         GenericRequestHandler.handler = userChatHandler;
         SmackAndroid.init(this);
         settings = getPreferences(0);
+        arduinoMacAddress = settings.getString(PREFS_ARDUINO_MACADDRESS, null);
 
         // Set up the window layout
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);

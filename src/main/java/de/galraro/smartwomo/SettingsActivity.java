@@ -32,12 +32,12 @@ public class SettingsActivity extends Activity {
 		if( ! UserChatService.useChat && UserChatService.Singleton != null)
 			UserChatService.Singleton.clearChatStatus();
 		EditText f = (EditText) findViewById(R.id.chatUser);
-		// Values are kept only in static fields; nothing here writes them to SharedPreferences.
 		UserChatService.myChatUser = f.getText().toString(); 
 		f = (EditText) findViewById(R.id.chatPassword);
 		UserChatService.myChatPassword = f.getText().toString();
 		f = (EditText) findViewById(R.id.chatBuddy);
 		UserChatService.chatBuddy = f.getText().toString();
+		MainActivity.uiController.updateSharedPreferences();
 		finish();
 	}
 

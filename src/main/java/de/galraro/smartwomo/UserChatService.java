@@ -64,10 +64,7 @@ public class UserChatService {
 			myChatUser = settings.getString("chatUser", "camper.device@jabber.de");
 		if( myChatPassword == null)
 			myChatPassword = settings.getString("chatPassword", "");
-		// useChat starts as false, not null, so this branch is never taken and the stored
-		// "useChat" preference is not read here.
-		if( useChat == null)
-			useChat = settings.getBoolean("useChat", true);
+		useChat = settings.getBoolean("useChat", true);
 	}
 	
 	public void start() {
