@@ -9,7 +9,8 @@ cfg="$dir/prosody.cfg.lua"
 if ! command -v prosodyctl >/dev/null; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq prosody >/dev/null
 fi
-[ -f "$cfg" ] && prosodyctl --config "$cfg" stop >/dev/null 2>&1 || true
+# one Prosody at a time: an earlier one, of this checkout or another, would hold port 5222
+pkill -f 'bin/prosody' && sleep 1 || true
 rm -rf "$dir" && mkdir -p "$dir/data" "$dir/certs"
 openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=localhost \
     -addext subjectAltName=DNS:localhost -keyout "$dir/localhost.key" -out "$dir/localhost.crt" 2>/dev/null
