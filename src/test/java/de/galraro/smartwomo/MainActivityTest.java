@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -72,7 +73,11 @@ public class MainActivityTest {
 		ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
 		ListView devices = (ListView) list.findViewById(R.id.devices);
+		BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:06:66:0A:0B:0C");
+		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		App.idle();
 		assertEquals(App.ARDUINO_NAME + "\n" + App.ARDUINO_ADDRESS, devices.getItemAtPosition(0));
+		assertEquals("null\n00:06:66:0A:0B:0C", devices.getItemAtPosition(1));
 		devices.performItemClick(null, 0, 0);
 		assertTrue(list.isFinishing());
 		Intent result = shadowOf(list).getResultIntent();
@@ -103,6 +108,19 @@ public class MainActivityTest {
 		arduinoSays.close();
 		App.idleUntil(() -> title(a, R.id.title_right_text).equals("nicht verbunden"));
 		assertToggles(false, false, false, false);
+	}
+
+	@Test
+	public void failedConnectShowsNotConnected() throws Exception {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(App.ARDUINO_ADDRESS);
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(null);
+		shadowOf(socket).blockConnect();
+		App.preferences().edit().putString(MainActivity.PREFS_ARDUINO_MACADDRESS, App.ARDUINO_ADDRESS).commit();
+		MainActivity a = App.start(true).get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("verbinde ...", title(a, R.id.title_right_text));
+		socket.close(); // the connect fails
+		App.idleUntil(() -> title(a, R.id.title_right_text).equals("nicht verbunden"));
 	}
 
 	@Test

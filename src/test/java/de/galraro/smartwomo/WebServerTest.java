@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -30,6 +31,9 @@ public class WebServerTest {
 		assertEquals("frost@l_off@21.5\u00b0 + 12.6V", get("/refresh"));
 		assertTrue(get("/").contains("/h_frost"));
 		assertEquals("", get("/missing.html"));
+		try (Socket broken = new Socket("localhost", 8080)) {
+			broken.getOutputStream().write("NONSENSE\r\n\r\n".getBytes());
+		}
 		assertTrue(get("/index.html").contains("/refresh"));
 	}
 }
