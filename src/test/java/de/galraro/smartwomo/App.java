@@ -44,11 +44,27 @@ final class App {
 		return controller;
 	}
 
-	/** Stores the Arduino's address as an earlier pick did and starts the app; its timer connects. */
-	static void startConnectedToArduino() throws InterruptedException {
+	/** Stores the Arduino's address as an earlier pick did. */
+	static void storeArduinoPick() {
 		preferences().edit().putString(MainActivity.PREFS_ARDUINO_MACADDRESS, ARDUINO_ADDRESS).commit();
-		start(true);
+	}
+
+	/** Stores the chat account as the settings screen does. */
+	static void storeChat(String user, String password, String buddy) {
+		preferences().edit().putBoolean(MainActivity.PREFS_USECHAT, true).putString(MainActivity.PREFS_CHATUSER, user)
+				.putString(MainActivity.PREFS_CHATPASSWORD, password).putString(MainActivity.PREFS_CHATBUDDY, buddy).commit();
+	}
+
+	/** Starts the app with the Arduino picked earlier and runs its timer's first connect. */
+	static MainActivity startWithArduinoPicked() {
+		storeArduinoPick();
+		MainActivity activity = start(true).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		return activity;
+	}
+
+	static void startConnectedToArduino() throws InterruptedException {
+		startWithArduinoPicked();
 		idleUntil(() -> MainActivity.connectionStatusOnUi.startsWith("verbunden mit"));
 	}
 

@@ -53,12 +53,6 @@ public class ChatTest {
 		if (UserChatService.Singleton != null) UserChatService.Singleton.destroy();
 	}
 
-	private static void storeChatSettings() {
-		App.preferences().edit().putBoolean(MainActivity.PREFS_USECHAT, true)
-				.putString(MainActivity.PREFS_CHATUSER, VAN).putString(MainActivity.PREFS_CHATPASSWORD, "womo")
-				.putString(MainActivity.PREFS_CHATBUDDY, OWNER).commit();
-	}
-
 	private static void awaitLogin() throws Exception {
 		App.idleUntil(() -> UserChatService.Singleton != null && UserChatService.Singleton.isConnected());
 		Thread.sleep(300);
@@ -82,7 +76,7 @@ public class ChatTest {
 
 	@Test
 	public void savedSettingsStartChat() throws Exception {
-		App.preferences().edit().putString(MainActivity.PREFS_ARDUINO_MACADDRESS, App.ARDUINO_ADDRESS).commit();
+		App.storeArduinoPick();
 		ActivityController<MainActivity> main = App.start(true);
 		shadowOf(main.get()).clickMenuItem(R.id.discoverable);
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
@@ -105,7 +99,7 @@ public class ChatTest {
 
 	@Test
 	public void chatCommandsSteerTheVan() throws Exception {
-		storeChatSettings();
+		App.storeChat(VAN, "womo", OWNER);
 		Arduino arduino = Arduino.pair(App.ARDUINO_ADDRESS, App.ARDUINO_NAME);
 		App.startConnectedToArduino();
 		awaitLogin();
@@ -123,7 +117,7 @@ public class ChatTest {
 
 	@Test
 	public void movedVanRaisesAlarm() throws Exception {
-		storeChatSettings();
+		App.storeChat(VAN, "womo", OWNER);
 		App.start(true);
 		awaitLogin();
 		say("a an");
@@ -141,7 +135,7 @@ public class ChatTest {
 
 	@Test
 	public void lowPhoneBatteryWarnsOwner() throws Exception {
-		storeChatSettings();
+		App.storeChat(VAN, "womo", OWNER);
 		App.start(true);
 		awaitLogin();
 		MainActivity.uiController.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

@@ -25,13 +25,10 @@ public class Launcher {
 	@Test
 	public void run() throws Exception {
 		Arduino.pair(App.ARDUINO_ADDRESS, App.ARDUINO_NAME);
-		App.preferences().edit().putString(MainActivity.PREFS_ARDUINO_MACADDRESS, App.ARDUINO_ADDRESS).commit();
+		App.storeArduinoPick();
 		String chatUser = System.getProperty("chat.user");
 		if (chatUser != null) {
-			App.preferences().edit().putBoolean(MainActivity.PREFS_USECHAT, true)
-					.putString(MainActivity.PREFS_CHATUSER, chatUser)
-					.putString(MainActivity.PREFS_CHATPASSWORD, System.getProperty("chat.password", ""))
-					.putString(MainActivity.PREFS_CHATBUDDY, System.getProperty("chat.buddy", "")).commit();
+			App.storeChat(chatUser, System.getProperty("chat.password", ""), System.getProperty("chat.buddy", ""));
 		}
 		ActivityController<MainActivity> app = App.start(true);
 		TextView title = (TextView) app.get().findViewById(R.id.title_right_text);

@@ -115,9 +115,7 @@ public class MainActivityTest {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(App.ARDUINO_ADDRESS);
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(null);
 		shadowOf(socket).blockConnect();
-		App.preferences().edit().putString(MainActivity.PREFS_ARDUINO_MACADDRESS, App.ARDUINO_ADDRESS).commit();
-		MainActivity a = App.start(true).get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		MainActivity a = App.startWithArduinoPicked();
 		assertEquals("verbinde ...", title(a, R.id.title_right_text));
 		socket.close(); // the connect fails
 		App.idleUntil(() -> title(a, R.id.title_right_text).equals("nicht verbunden"));
