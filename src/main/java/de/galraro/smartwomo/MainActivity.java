@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
         String message = "ACHTUNG: DAS WOHNMOBIL WIRD BEWEGT !\n";
         if (isGPSProvider){
         	lastGPSUpdate = millis; // remember the system time of the last update from GPS 
-	        if (alarmIsSwitchedOn && locationIsDifferent(location, lastGPSLocation)){
+	        if (alarmIsSwitchedOn && !alertWasRaised && userChatService != null && locationIsDifferent(location, lastGPSLocation)){
 	        	message = formatLocationMessage(location, message);
 				userChatService.sendMessage(message);
 				alertWasRaised = true;
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
         	lastGPSLocation = location;
         } else {
         	if (Math.abs(millis - lastGPSUpdate) > 60000) { // was GPS not updated any more since 1 minute ?
-    	        if (alarmIsSwitchedOn && locationIsDifferent(location, lastNetworkLocation)){
+    	        if (alarmIsSwitchedOn && !alertWasRaised && userChatService != null && locationIsDifferent(location, lastNetworkLocation)){
     	        	message = formatLocationMessage(location, message);
     				userChatService.sendMessage(message);
     				alertWasRaised = true;
@@ -407,6 +407,8 @@ public class MainActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         if (mChatService != null) mChatService.stop();
+        timerHandler.removeCallbacks(timerRunnable);
+        unregisterReceiver(batteryInfoReceiver);
         if(D) Log.e(TAG, "--- ON DESTROY ---");
     }
 
@@ -432,7 +434,7 @@ public class MainActivity extends Activity {
 		if (mBluetoothAdapter == null){
 			return false;
 		}
-		return true;
+		return mChatService != null && mChatService.getState() == BluetoothChatService.STATE_CONNECTED;
 	}
 	
     public void setHeatingButtonToOff() {
@@ -841,20 +843,24 @@ public class MainActivity extends Activity {
         	sendHelp();
         } else if ("a on".equals(chatAction) || "a an".equals(chatAction)) {
 			alarmIsSwitchedOn = true;
-    		userChatService.sendMessage(AlarmWasSwitchedOn);
-			if (arduinoConnectionStatusShowsTemperature) {
-				userChatService.setChatStatus(currentTemperature);
-			} else {
-				userChatService.setChatStatus(""); // just clean up the status of last chat message
+    		sendMessageToChatUserOrApp(AlarmWasSwitchedOn);
+			if (userChatService != null) {
+				if (arduinoConnectionStatusShowsTemperature) {
+					userChatService.setChatStatus(currentTemperature);
+				} else {
+					userChatService.setChatStatus(""); // just clean up the status of last chat message
+				}
 			}
         } else if ("a off".equals(chatAction) || "a aus".equals(chatAction)) {
 			alarmIsSwitchedOn = false;
-    		userChatService.sendMessage(AlarmWasSwitchedOff);
+    		sendMessageToChatUserOrApp(AlarmWasSwitchedOff);
 			alertWasRaised = false; // so a new alert can be raised, when the alarm has been switched on again
-			if (arduinoConnectionStatusShowsTemperature) {
-				userChatService.setChatStatus(currentTemperature);
-			} else {
-				userChatService.setChatStatus(""); // just clean up the status of last chat message
+			if (userChatService != null) {
+				if (arduinoConnectionStatusShowsTemperature) {
+					userChatService.setChatStatus(currentTemperature);
+				} else {
+					userChatService.setChatStatus(""); // just clean up the status of last chat message
+				}
 			}
         } else if ("l on".equals(chatAction) || "l an".equals(chatAction)) {
             if (connectedToArduino()) {

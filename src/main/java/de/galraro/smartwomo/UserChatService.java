@@ -232,9 +232,9 @@ public class UserChatService {
 	            System.out.println( "##### Connected: " + connection.isConnected());
 	            chatManager = ChatManager.getInstanceFor(connection);
 	            performLogin(myChatUserName, myChatPassword);
-	            // isConnected becomes true even when performLogin skipped or failed silently,
-	            // since it swallows its own exceptions.
-	            isConnected = true;
+	            // performLogin swallows some of its own exceptions, so only an authenticated
+	            // connection counts as connected.
+	            isConnected = connection.isAuthenticated();
 	             chat = chatManager.createChat(chatBuddy,
 	                        new MessageListener() {
 
@@ -253,6 +253,7 @@ public class UserChatService {
 	                            }
 	                        });  
 	        } catch (Exception e) {
+	            destroy(); // closes a connection that is open, e.g. after a refused login
 	            // On any failure all three fields are cleared, so sendMessage and setChatStatus do
 	            // nothing until a new thread is started.
 	            connection = null;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -113,12 +115,17 @@ public class ChatTest {
 		say("bitte kaffee");
 		awaitReply("Ich habe dein Kommando nicht erkannt.");
 		awaitReply("Du kannst folgende Kommandos eingeben:");
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(App.ARDUINO_ADDRESS);
+		shadowOf(device.createRfcommSocketToServiceRecord(null)).getInputStreamFeeder().close();
+		App.idleUntil(() -> MainActivity.connectionStatusOnUi.equals("nicht verbunden"));
+		say("h frost");
+		awaitReply(MainActivity.HintNoConnectionToArduino);
 	}
 
 	@Test
 	public void movedVanRaisesAlarm() throws Exception {
 		App.storeChat(VAN, "womo", OWNER);
-		App.start(true);
+		ActivityController<MainActivity> main = App.start(true);
 		awaitLogin();
 		say("a an");
 		awaitReply(MainActivity.AlarmWasSwitchedOn);
@@ -131,6 +138,18 @@ public class ChatTest {
 		assertTrue(alarm.contains("http://maps.google.com/maps?q=47.5+11.25"));
 		say("a aus");
 		awaitReply(MainActivity.AlarmWasSwitchedOff);
+
+		say("a an");
+		awaitReply(MainActivity.AlarmWasSwitchedOn);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((CheckBox) settings.findViewById(R.id.useChatButton)).setChecked(false);
+		settings.findViewById(R.id.save).performClick();
+		main.pause().stop().restart().resume(); // chat is off now, the alarm still on
+		Location moved = new Location(location);
+		moved.setLatitude(47.6);
+		moved.setElapsedRealtimeNanos(location.getElapsedRealtimeNanos() + TimeUnit.MINUTES.toNanos(1));
+		shadowOf(locations).simulateLocation(moved); // moved again: no one to tell, the app runs on
+		App.idle();
 	}
 
 	@Test
