@@ -30,7 +30,7 @@ public class DeviceListActivity extends Activity {
         setResult(Activity.RESULT_CANCELED);
 
         mDevices = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.devices);
+        ListView list = findViewById(R.id.devices);
         list.setAdapter(mDevices);
         list.setOnItemClickListener(mDeviceClickListener);
 
@@ -68,7 +68,7 @@ public class DeviceListActivity extends Activity {
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+            addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         }
     };
 }

@@ -161,14 +161,14 @@ public class MainActivity extends Activity {
         // Try to keep the phone alive
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        offButton = (ToggleButton)findViewById(R.id.heatingOff);
-        frostButton = (ToggleButton)findViewById(R.id.heatingFrost);
-        nightButton = (ToggleButton)findViewById(R.id.heatingNight);
-        warmButton = (ToggleButton)findViewById(R.id.heatingWarm);
-        switchAButton = (ToggleButton)findViewById(R.id.switchA);
-        mTitle = (TextView) findViewById(R.id.title_left_text);
+        offButton = findViewById(R.id.heatingOff);
+        frostButton = findViewById(R.id.heatingFrost);
+        nightButton = findViewById(R.id.heatingNight);
+        warmButton = findViewById(R.id.heatingWarm);
+        switchAButton = findViewById(R.id.switchA);
+        mTitle = findViewById(R.id.title_left_text);
         mTitle.setText(R.string.app_name);
-        mTitle = (TextView) findViewById(R.id.title_right_text);
+        mTitle = findViewById(R.id.title_right_text);
         
         // Try to keep the phone alive
 		PowerManager pm = (PowerManager) getBaseContext().getSystemService(Context.POWER_SERVICE);

@@ -31,7 +31,7 @@ public class Launcher {
 			App.storeChat(chatUser, System.getProperty("chat.password", ""), System.getProperty("chat.buddy", ""));
 		}
 		ActivityController<MainActivity> app = App.start(true);
-		TextView title = (TextView) app.get().findViewById(R.id.title_right_text);
+		TextView title = app.get().findViewById(R.id.title_right_text);
 		String shown = "";
 		long steps = Long.getLong("seconds", 60) * 10;
 		for (long i = 0; i < steps; i++) {

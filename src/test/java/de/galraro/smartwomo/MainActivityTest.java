@@ -33,7 +33,7 @@ public class MainActivityTest {
 	}
 
 	private static ToggleButton toggle(int id) {
-		return (ToggleButton) MainActivity.uiController.findViewById(id);
+		return MainActivity.uiController.findViewById(id);
 	}
 
 	private static void assertToggles(boolean off, boolean frost, boolean night, boolean warm) {
@@ -72,7 +72,7 @@ public class MainActivityTest {
 		shadowOf(a).clickMenuItem(R.id.scan);
 		ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
-		ListView devices = (ListView) list.findViewById(R.id.devices);
+		ListView devices = list.findViewById(R.id.devices);
 		BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:06:66:0A:0B:0C");
 		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		App.idle();
