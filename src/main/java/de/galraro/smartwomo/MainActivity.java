@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
         MainActivity.Assets = getAssets();
         GenericRequestHandler.handler = userChatHandler;
         SmackAndroid.init(this);
-        settings = getPreferences(0);
+        settings = getPreferences(MODE_PRIVATE);
         arduinoMacAddress = settings.getString(PREFS_ARDUINO_MACADDRESS, null);
 
         // Set up the window layout
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
 
 	public String getSharedPreference(String option){
 		if (settings == null) {
-			settings = getPreferences(0);
+			settings = getPreferences(MODE_PRIVATE);
 		}
 		if (settings == null) {
 			return "";
@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
 	private synchronized void activateUserChatConnection(){
     	Log.d(TAG, "activateUserChatConnection()");
 		if (settings == null) {
-			settings = getPreferences(0);
+			settings = getPreferences(MODE_PRIVATE);
 		}
 		if (settings != null) {
 	        cancelUserChatService();
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
         public void handleMessage(Message msg) {
             if (D) Log.i(TAG, "userChatHandler.handleMessage called");
             switch (msg.what) {
-            case 2: // chat message received
+            case MESSAGE_READ: // chat message received
                 if (D) Log.i(TAG, "userChatHandler.handleMessage message: " + msg.obj);
             	String ChatMessage = (String)msg.obj;
             	// Detect the command (if any) from the chat message sent by the user on the remote phone
@@ -1002,7 +1002,7 @@ public class MainActivity extends Activity {
 
 	public synchronized void updateSharedPreferences() {
 		if (settings == null) {
-			settings = getPreferences(0); // Mode = 0 = private by default 
+			settings = getPreferences(MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(MainActivity.PREFS_ARDUINO_MACADDRESS, arduinoMacAddress);

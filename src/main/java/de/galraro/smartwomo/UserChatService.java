@@ -245,9 +245,8 @@ public class UserChatService {
 	                                {
 		                                System.out.println("Received message "
 		                                        + body);
-		                                // What 2 means is decided by the handler's owner; the
-		                                // reply text travels as the message object.
-		                                handler.obtainMessage(2, body)
+		                                // The handler gets the text as the message object.
+		                                handler.obtainMessage(MainActivity.MESSAGE_READ, body)
 		                                .sendToTarget();
 	                                }
 	                            }
@@ -366,7 +365,7 @@ public class UserChatService {
 	                String body = message.getBody();
 	                if( body != null) {
 	                    System.out.println("Received message " + body + " from " + fromName);
-	                    handler.obtainMessage(2, body)
+	                    handler.obtainMessage(MainActivity.MESSAGE_READ, body)
 	                    .sendToTarget();
 	                }
 	        }

@@ -50,42 +50,42 @@ public class GenericRequestHandler implements HttpRequestHandler {
 
 				if ("/l_on".equals(words[1])) {
 					if (handler != null) {
-						handler.obtainMessage(2,"l on").sendToTarget();
+						handler.obtainMessage(MainActivity.MESSAGE_READ, "l on").sendToTarget();
 					}
 					String words1[] = words[1].substring(1).split("_");
 					resp = words1[0] + " "
 							+ words1[1];
 				} else if ("/l_off".equals(words[1])) {
 					if (handler != null) {
-						handler.obtainMessage(2,"l off").sendToTarget();
+						handler.obtainMessage(MainActivity.MESSAGE_READ, "l off").sendToTarget();
 					}
 					String words1[] = words[1].substring(1).split("_");
 					resp = words1[0] + " "
 							+ words1[1];
 				} else if ("/h_off".equals(words[1])) {
 					if (handler != null) {
-						handler.obtainMessage(2,"h off").sendToTarget();
+						handler.obtainMessage(MainActivity.MESSAGE_READ, "h off").sendToTarget();
 					}
 					String words1[] = words[1].substring(1).split("_");
 					resp = words1[0] + " "
 							+ words1[1];
 				} else if ("/h_frost".equals(words[1])) {
 					if (handler != null) {
-						handler.obtainMessage(2,"h frost").sendToTarget();
+						handler.obtainMessage(MainActivity.MESSAGE_READ, "h frost").sendToTarget();
 					}
 					String words1[] = words[1].substring(1).split("_");
 					resp = words1[0] + " "
 							+ words1[1];
 				} else if ("/h_night".equals(words[1])) {
 					if (handler != null) {
-						handler.obtainMessage(2,"h night").sendToTarget();
+						handler.obtainMessage(MainActivity.MESSAGE_READ, "h night").sendToTarget();
 					}
 					String words1[] = words[1].substring(1).split("_");
 					resp = words1[0] + " "
 							+ words1[1];
 				} else if ("/h_warm".equals(words[1])) {
 					if (handler != null) {
-						handler.obtainMessage(2,"h warm").sendToTarget();
+						handler.obtainMessage(MainActivity.MESSAGE_READ, "h warm").sendToTarget();
 					}
 					String words1[] = words[1].substring(1).split("_");
 					resp = words1[0] + " "

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -25,9 +26,9 @@ final class App {
 	private App() {
 	}
 
-	/** The app's own preferences, those of MainActivity.getPreferences(0). */
+	/** The app's own preferences, those of MainActivity.getPreferences(MODE_PRIVATE). */
 	static SharedPreferences preferences() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 	}
 
 	/** Starts MainActivity from the manifest's launcher entry, its static state new as in a new process. */
