@@ -273,8 +273,7 @@ public class MainActivity extends Activity {
 	 * @return true when different
 	 */
 	private boolean locationIsDifferent(Location loc1, Location loc2) {
-		boolean locationsAreDifferent = loc1==null||loc2==null||loc1.getLatitude() != loc2.getLatitude() || loc1.getLongitude() != loc2.getLongitude();
-		return locationsAreDifferent;
+		return loc1==null||loc2==null||loc1.getLatitude() != loc2.getLatitude() || loc1.getLongitude() != loc2.getLongitude();
 	}
 
 	/**
@@ -609,9 +608,8 @@ public class MainActivity extends Activity {
             switch (msg.what) {
             case MESSAGE_READ: // chat message received
                 if (D) Log.i(TAG, "userChatHandler.handleMessage message: " + msg.obj);
-            	String ChatMessage = (String)msg.obj;
             	// Detect the command (if any) from the chat message sent by the user on the remote phone
-            	detectAndProcessActionForChatMessage(ChatMessage);
+            	detectAndProcessActionForChatMessage((String) msg.obj);
             	break;
         }
        }
@@ -776,18 +774,14 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent serverIntent = null;
-        Intent discoverIntent = null;
         switch (item.getItemId()) {
         case R.id.scan:
             // Launch the DeviceListActivity to see devices and do scan
-            serverIntent = new Intent(this, DeviceListActivity.class);
-            startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
+            startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);
             return true;
         case R.id.discoverable:
             // Launch the settings
-            discoverIntent = new Intent(this, SettingsActivity.class);
-            startActivity(discoverIntent);
+            startActivity(new Intent(this, SettingsActivity.class));
             updateSharedPreferences();
             return true;
         default:
@@ -1018,10 +1012,10 @@ public class MainActivity extends Activity {
 
     public class WebServerProxy extends AsyncTask<String, Void, String> {
 
-        WebServerProxy(Context context, Handler handler2){
+        WebServerProxy(Context context, Handler handler){
             Log.i(TAG, "+++++ WebServerProxy constructor ++++");
             this.context = context;
-            this.handler = handler2;
+            this.handler = handler;
         }
         Handler handler;
         Context context;
